@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 final class Push {
     static final String PREFS = "kurdtik", CH_LIVE = "live", CH_GENERAL = "general";
-    private static final String KEY_CONFIG = "fcm_config", SITE = "https://kurdtik.example";
+    private static final String KEY_CONFIG = "fcm_config", SITE = "https://web.app.example";
     /**
      * Volatile because token callbacks write it off the reading thread; it stays empty until a
      * token arrives.
@@ -132,7 +132,7 @@ final class Push {
     static String safeUrl(String value) {
         if (value == null) return SITE + "/notifications";
         Uri uri = Uri.parse(value);
-        return "https".equals(uri.getScheme()) && "kurdtik.example".equalsIgnoreCase(uri.getHost())
+        return "https".equals(uri.getScheme()) && "web.app.example".equalsIgnoreCase(uri.getHost())
                 ? value : SITE + "/notifications";
     }
 
