@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -51,15 +49,11 @@ public class MainActivityTest {
         assertEquals(Page.HOME + "video/9", Page.loaded(controller.get()));
     }
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("kurdtik", Context.MODE_PRIVATE);
-    }
-
     /** Starts a browser login from the page and returns the nonce the browser was sent. */
     private static String startLogin(MainActivity activity) {
         Page.bridge(activity, "openAuth", "google");
         Intent browser = shadowOf(activity).getNextStartedActivity();
-        String nonce = prefs().getString("login_nonce", null);
+        String nonce = Page.prefs().getString("login_nonce", null);
         assertEquals(Page.HOME + "app-login?n=" + nonce, browser.getDataString());
         assertEquals(32, nonce.length());
         return nonce;
@@ -86,7 +80,7 @@ public class MainActivityTest {
         Page.bridge(activity, "openAuth", "google");
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("org.browser", opened.getPackage());
-        String nonce = prefs().getString("login_nonce", null);
+        String nonce = Page.prefs().getString("login_nonce", null);
         assertEquals(Page.HOME + "app-login?n=" + nonce, opened.getDataString());
 
         assertEquals(Page.HOME + "?login=app#access_token=a.b-c&refresh_token=r_1&token_type=bearer&expires_in=3600",
@@ -109,7 +103,7 @@ public class MainActivityTest {
         assertEquals("reused", Page.HOME, returnFromLogin(controller, "n=" + nonce + tokens));
 
         nonce = startLogin(activity);
-        prefs().edit().putLong("login_at", System.currentTimeMillis() - 600001L).commit();
+        Page.prefs().edit().putLong("login_at", System.currentTimeMillis() - 600001L).commit();
         assertEquals("expired", Page.HOME, returnFromLogin(controller, "n=" + nonce + tokens));
 
         nonce = startLogin(activity);

@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
-import org.robolectric.shadows.ShadowAudioManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
@@ -176,7 +175,6 @@ public class MediaTest {
 
     @Test public void callAudioUsesSpeakerAndUndoesItsChanges() throws Exception {
         AudioManager a = audio();
-        ShadowAudioManager shadow = shadowOf(a);
         AudioDeviceInfo earpiece = device(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
         AudioDeviceInfo speaker = device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
         devices(earpiece, speaker);

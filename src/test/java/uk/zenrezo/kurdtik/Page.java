@@ -7,7 +7,9 @@ package uk.zenrezo.kurdtik;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -35,6 +37,11 @@ final class Page {
 
     static ActivityController<MainActivity> launch(String url) {
         return Robolectric.buildActivity(MainActivity.class, link(url)).setup();
+    }
+
+    /** The app's private preferences. */
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(Push.PREFS, Context.MODE_PRIVATE);
     }
 
     static WebView web(Activity activity) {

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -37,10 +36,6 @@ public class PushTest {
 
     @Before public void newProcess() throws ReflectiveOperationException { Page.resetFirebase(); }
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("kurdtik", Context.MODE_PRIVATE);
-    }
-
     private static NotificationManager notifications() {
         return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
     }
@@ -60,7 +55,7 @@ public class PushTest {
     @Test public void registrationAsksForNotificationsThenSendsTheToken() {
         MainActivity activity = Page.launch(null).get();
         Page.bridge(activity, "pushRegister", AppTest.CONFIG);
-        assertEquals(AppTest.CONFIG, prefs().getString("fcm_config", null));
+        assertEquals(AppTest.CONFIG, Page.prefs().getString("fcm_config", null));
         assertFalse(FirebaseApp.getApps(activity).isEmpty());
         ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
         assertEquals(43, ask.requestCode);
@@ -79,10 +74,10 @@ public class PushTest {
     @Test public void registrationNeedsAnOwnPageAndAValidConfig() {
         MainActivity activity = Page.launch(null).get();
         Page.bridge(activity, "pushRegister", "{}");
-        assertNull(prefs().getString("fcm_config", null));
+        assertNull(Page.prefs().getString("fcm_config", null));
         Page.web(activity).loadUrl("https://other.example/");
         Page.bridge(activity, "pushRegister", AppTest.CONFIG);
-        assertNull(prefs().getString("fcm_config", null));
+        assertNull(Page.prefs().getString("fcm_config", null));
         assertTrue(FirebaseApp.getApps(activity).isEmpty());
     }
 
@@ -94,15 +89,15 @@ public class PushTest {
 
     @Test public void notificationPermissionIsAskedAtMostEveryThirtyDays() {
         assertTrue("first time", asks());
-        assertTrue(prefs().getLong("notify_asked_at", 0) > System.currentTimeMillis() - DAY);
+        assertTrue(Page.prefs().getLong("notify_asked_at", 0) > System.currentTimeMillis() - DAY);
         assertFalse("just asked", asks());
-        prefs().edit().putLong("notify_asked_at", System.currentTimeMillis() - 40 * DAY).commit();
+        Page.prefs().edit().putLong("notify_asked_at", System.currentTimeMillis() - 40 * DAY).commit();
         assertFalse("refused for good", asks());
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
         assertTrue("a month later", asks());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        prefs().edit().putLong("notify_asked_at", 0).commit();
+        Page.prefs().edit().putLong("notify_asked_at", 0).commit();
         assertFalse("already allowed", asks());
     }
 
