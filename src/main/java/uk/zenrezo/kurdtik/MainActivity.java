@@ -35,6 +35,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ext.SdkExtensions;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.util.Rational;
 import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
@@ -58,8 +59,10 @@ import android.window.OnBackInvokedDispatcher;
 import java.lang.ref.WeakReference;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -133,7 +136,7 @@ public class MainActivity extends Activity {
     /**
      * Main-thread handler for the delayed route re-checks and for the audio device callback.
      */
-    private final android.os.Handler ui = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler ui = new Handler(Looper.getMainLooper());
 
     @SuppressWarnings("deprecation")
     @Override
@@ -320,9 +323,9 @@ public class MainActivity extends Activity {
         // padding, so the nonce can go into a query string without escaping.
         byte[] nonce = new byte[24];
         new SecureRandom().nextBytes(nonce);
-        String n = android.util.Base64.encodeToString(nonce,
-                android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP
-                | android.util.Base64.NO_PADDING);
+        String n = Base64.encodeToString(nonce,
+                Base64.URL_SAFE | Base64.NO_WRAP
+                | Base64.NO_PADDING);
         // Stored before the browser opens, so the returning login link can be checked against it
         // even if this activity is recreated meanwhile.
         getSharedPreferences(PREFS, MODE_PRIVATE).edit()
@@ -364,7 +367,7 @@ public class MainActivity extends Activity {
         if (browser != null) intent.setPackage(browser);
         try {
             startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             // Reached only when nothing at all can handle the intent.
             Toast.makeText(this, "No browser found", Toast.LENGTH_SHORT).show();
         }
@@ -619,7 +622,7 @@ public class MainActivity extends Activity {
         }
         // pairedSco becomes true for any output isBluetoothMedia accepts, with or without an
         // address. Only non-empty addresses are collected.
-        java.util.Set<String> paired = new java.util.HashSet<>();
+        Set<String> paired = new HashSet<>();
         boolean pairedSco = false;
         for (AudioDeviceInfo device : a.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
             if (!isBluetoothMedia(device.getType())) continue;
@@ -867,15 +870,15 @@ public class MainActivity extends Activity {
             // A chooser that is still open is answered with null before its callback is replaced.
             if (pendingFiles != null) pendingFiles.onReceiveValue(null);
             pendingFiles = cb;
-            boolean[] multiple = {p.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE};
-            Intent gallery = galleryFor(acceptTypes(p), multiple[0]);
+            boolean multiple = p.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE;
+            Intent gallery = galleryFor(acceptTypes(p), multiple);
             // Accept lists made only of image or video types try the gallery or photo picker
             // first. A launch failure falls through to the document chooser.
             if (gallery != null) {
                 try {
                     startActivityForResult(gallery, REQ_FILES);
                     return true;
-                } catch (android.content.ActivityNotFoundException
+                } catch (ActivityNotFoundException
                         | SecurityException ignored) {
                     // A malformed intent or denied picker must not crash;
                     // fall through to the document chooser.
@@ -883,10 +886,10 @@ public class MainActivity extends Activity {
             }
             try {
                 Intent i = pickerFor(p);
-                if (multiple[0]) i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                if (multiple) i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 startActivityForResult(Intent.createChooser(i, null), REQ_FILES);
                 return true;
-            } catch (android.content.ActivityNotFoundException e) {
+            } catch (ActivityNotFoundException e) {
                 // Returning false means this chooser was not shown, so no callback is held for it.
                 pendingFiles = null;
                 return false;
