@@ -148,12 +148,12 @@ final class Push {
         // allowed.
         createChannels(c);
         boolean live = CH_LIVE.equals(data.get("channel"));
-        String groupKey = clip(data.get("tag"), 120);
+        String tag = clip(data.get("tag"), 120);
         // A non-empty tag makes later messages with that tag replace the earlier notification;
         // without one, identical title and body collapse into one. The id also serves as the
         // PendingIntent request code, so FLAG_UPDATE_CURRENT refreshes the tap URL for a replaced
         // notification.
-        int id = (groupKey.isEmpty() ? title + body : groupKey).hashCode();
+        int id = (tag.isEmpty() ? title + body : tag).hashCode();
         Intent open = new Intent(c, MainActivity.class)
                 .setAction(Intent.ACTION_VIEW).setData(Uri.parse(safeUrl(data.get("url"))))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
