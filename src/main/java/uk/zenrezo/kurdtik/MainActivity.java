@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
             int left, top, right, bottom;
             // API 30 and later reads typed insets for the union of the three masks. Earlier
             // versions fall back to the system window insets.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 int mask = WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout()
                         | WindowInsets.Type.ime();
@@ -173,9 +173,9 @@ public class MainActivity extends Activity {
 
         web = new WebView(this);
         web.setBackgroundColor(BG);
-        // -1 is MATCH_PARENT for both width and height, so the WebView fills the root inside its
-        // padding.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        // The WebView fills the root inside its padding.
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         registerBack();
 
@@ -191,11 +191,11 @@ public class MainActivity extends Activity {
         s.setLoadWithOverviewMode(true);
         s.setUseWideViewPort(true);
         s.setTextZoom(100); // never follow the system font size
-        // Appends to the WebView's default user agent rather than replacing it. The conditional
-        // suffix is added only when its two literals are equal.
+        // Appends to the WebView's default user agent rather than replacing it. The Play suffix is
+        // added only for the Play store build.
         s.setUserAgentString(s.getUserAgentString()
-                + " KurdTikAndroid/1.0.15"
-                + ("play".equals("direct") ? " KurdTikPlay" : ""));
+                + " KurdTikAndroid/" + BuildConfig.VERSION_NAME
+                + ("play".equals(BuildConfig.STORE) ? " KurdTikPlay" : ""));
 
         CookieManager.getInstance().setAcceptCookie(true);
         // Third-party cookies are enabled for this WebView only, not globally.
@@ -426,15 +426,14 @@ public class MainActivity extends Activity {
     // Save the site-provided push options and fetch a token only once
     // notifications are allowed.
     private void registerPush(String json) {
-        // The local variable shadows the static field of the same name. Registration proceeds only
-        // while an own-site page is showing.
-        String current = web.getUrl();
-        if (current == null || !isOwnSite(Uri.parse(current))) return;
+        // Registration proceeds only while an own-site page is showing.
+        String page = web.getUrl();
+        if (page == null || !isOwnSite(Uri.parse(page))) return;
         // Options that Push.options cannot read stop the process before anything is saved.
         if (Push.options(json) == null) return;
         Push.save(this, json);
         if (!Push.start(this)) return;
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !has(Manifest.permission.POST_NOTIFICATIONS)) {
             // On API 33 and later without the permission, this only asks.
             // onRequestPermissionsResult fetches the token once the answer arrives.
@@ -478,7 +477,7 @@ public class MainActivity extends Activity {
     @SuppressWarnings("deprecation")
     private void askNotifications() {
         // Below API 33 there is no runtime permission to request.
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || has(Manifest.permission.POST_NOTIFICATIONS)) return;
         SharedPreferences p = getSharedPreferences(PREFS, MODE_PRIVATE);
         long last = p.getLong("notify_asked_at", 0L);
@@ -501,7 +500,7 @@ public class MainActivity extends Activity {
         // null kinds fall through to CLOCK_TICK.
         if (web == null) return;
         int c;
-        if ("success".equals(kind)) c = Build.VERSION.SDK_INT >= 30
+        if ("success".equals(kind)) c = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.LONG_PRESS;
         else if ("send".equals(kind)) c = HapticFeedbackConstants.VIRTUAL_KEY;
         else c = HapticFeedbackConstants.CLOCK_TICK;
@@ -545,7 +544,7 @@ public class MainActivity extends Activity {
             a.registerAudioDeviceCallback(audioDevices, ui);
             // Mode and communication-device listeners exist only from API 31. Earlier versions
             // rely on the retries and the device callback.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 modeListener = mode -> {
                     if (callAudio) routeCallAudio(a);
                 };
@@ -562,7 +561,7 @@ public class MainActivity extends Activity {
             if (audioDevices != null) a.unregisterAudioDeviceCallback(audioDevices);
             audioDevices = null;
             try {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (modeListener != null) a.removeOnModeChangedListener(modeListener);
                     if (deviceListener != null) a.removeOnCommunicationDeviceChangedListener(deviceListener);
                     modeListener = null;
@@ -605,7 +604,7 @@ public class MainActivity extends Activity {
      */
     private static boolean isBluetoothMedia(int type) {
         return type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
-                || (Build.VERSION.SDK_INT >= 31
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     && type == AudioDeviceInfo.TYPE_BLE_HEADSET);
     }
 
@@ -657,7 +656,7 @@ public class MainActivity extends Activity {
         setVolumeControlStream(voice ? AudioManager.STREAM_VOICE_CALL
                 : AudioManager.USE_DEFAULT_STREAM_TYPE);
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 AudioDeviceInfo selected = a.getCommunicationDevice();
                 AudioDeviceInfo headset = headsetFor(a);
                 if (headset != null) {
@@ -787,7 +786,7 @@ public class MainActivity extends Activity {
             outputs.append(device.getType());
         }
         String communicationDevice = "";
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo selected = a.getCommunicationDevice();
             communicationDevice = selected == null ? "none" : String.valueOf(selected.getType());
         }
@@ -952,8 +951,8 @@ public class MainActivity extends Activity {
         }
 
         private boolean photoPicker() {
-            return Build.VERSION.SDK_INT >= 33
-                    || (Build.VERSION.SDK_INT >= 30
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2);
         }
 
@@ -994,7 +993,8 @@ public class MainActivity extends Activity {
             fullscreenCallback = callback;
             // Adds the view above the WebView, then reapplies insets so the top and bottom padding
             // drop to 0.
-            root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(view, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             root.requestApplyInsets();
         }
 
@@ -1094,7 +1094,7 @@ public class MainActivity extends Activity {
                 if (clipboard != null) {
                     clipboard.setPrimaryClip(ClipData.newPlainText("Kurd Tik", text));
                     // Android 13+ shows its own copy confirmation.
-                    if (Build.VERSION.SDK_INT < 33) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         Toast.makeText(MainActivity.this, "\u2713", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -1190,7 +1190,7 @@ public class MainActivity extends Activity {
     @SuppressWarnings("deprecation")
     private void registerBack() {
         // From Android 13 back is delivered through OnBackInvokedDispatcher.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and later the dispatcher delivers back; earlier versions reach handleBack
             // through onBackPressed.
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
@@ -1231,14 +1231,14 @@ public class MainActivity extends Activity {
     // PiP entry is enabled by the page; navigation disables it again.
     private boolean canPip() {
         // PiP needs API 26 and the device feature. Without them the PiP methods do nothing.
-        return Build.VERSION.SDK_INT >= 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
     }
 
     private PictureInPictureParams pipParams() {
         PictureInPictureParams.Builder b = new PictureInPictureParams.Builder()
                 .setAspectRatio(new Rational(9, 16));
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API 31, auto-enter follows pipAllowed, so the page's pip flag decides whether
             // leaving the app floats it.
             b.setAutoEnterEnabled(pipAllowed).setSeamlessResizeEnabled(false);
@@ -1259,7 +1259,7 @@ public class MainActivity extends Activity {
         super.onUserLeaveHint();
         // Pre-12: entering PiP from onUserLeaveHint is honoured; 12+ uses the
         // automatic auto-enter-with-params above instead.
-        if (pipAllowed && canPip() && fullscreenView == null && Build.VERSION.SDK_INT < 31) {
+        if (pipAllowed && canPip() && fullscreenView == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             try {
                 enterPictureInPictureMode(pipParams());
             } catch (Exception ignored) {}
